@@ -79,6 +79,10 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener{
      */
     private HandlerThread handlerThread = new HandlerThread("handler thread");
 
+    public LuaLoader() {
+        CoronaEnvironment.addRuntimeListener(this);
+    }
+
     /**
      * This must run once per HandlerThread, since Thread.start() throws on a second call.
      * onExiting nulls the field, so the next load builds a fresh thread.

@@ -68,6 +68,10 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 
     private BannerAdView bannerAdView;
 
+    public LuaLoader() {
+        CoronaEnvironment.addRuntimeListener(this);
+    }
+
     /**
      * -1 is the "no listener" value that dispatchEvent checks.
      */
@@ -904,7 +908,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
     HeyzapAds.OnIncentiveResultListener incentiveResultListener = new HeyzapAds.OnIncentiveResultListener() {
         @Override
         public void onComplete(String tag) {
-            dispatchEvent(TYPE_INCENTIVIZED, ON_INCENTIVIZED_AD_COMPLETE, tag, true);
+            dispatchEvent(TYPE_INCENTIVIZED, ON_INCENTIVIZED_AD_COMPLETE, tag, false);
         }
         @Override
         public void onIncomplete(String tag) {
@@ -947,6 +951,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                             }
                         }
                     };
+                    fDispatcher.send(task);
                 }
             });
         }

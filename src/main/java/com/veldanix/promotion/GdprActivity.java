@@ -19,13 +19,13 @@ import com.veldanix.promotion.Dto.PopUpSettingsDto;
 import com.veldanix.promotion.Unity3d.BoolResultCallback;
 
 /**
- * Consent screen built from the static popUpSettingsDto, which must be set before launch. The
- * choice goes to preferences and then to the static resultCallback.
+ * Consent screen built from the static popUpSettingsDto, which the caller must set before launch.
+ * The choice goes to preferences and then to the static resultCallback.
  */
 public class GdprActivity extends Activity {
 
     public static BoolResultCallback resultCallback;
-    private static PopUpSettingsDto popUpSettingsDto;
+    public static PopUpSettingsDto popUpSettingsDto;
 
     /**
      * Adds one anchor per link with no separator, e.g. "<a href="x">A</a><a href="y">B</a>". An

@@ -1,0 +1,6 @@
+package com.veldanix.promotion.Unity3d;
+
+public interface SimpleCallback
+{
+    void OnCallback();
+}

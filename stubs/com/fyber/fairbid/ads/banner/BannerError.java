@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the FairBid SDK (an ad service; not rebuilt): why a banner failed.
+ */
+package com.fyber.fairbid.ads.banner;
+
+public class BannerError
+{
+    private final String errorMessage;
+
+    public BannerError(String errorMessage)
+    {
+        this.errorMessage = errorMessage;
+    }
+
+    public String getErrorMessage()
+    {
+        return errorMessage;
+    }
+}
