@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -147,6 +148,21 @@ public class ConsentTest
         assertEquals(List.of(true), results);
         assertEquals(GDPROptInStatus.GDPR_ACCEPTED, helper.isVeldanixGdprOptin());
         assertEquals(18, helper.returnGDPRAge());
+    }
+
+    @Test
+    public void unityPopupKilledInTheBackgroundIsStartedAgain()
+    {
+        helper.openUnityVeldanixGdprWindow(null);
+        Intent intent = shadowOf(host).getNextStartedActivity();
+        ActivityController<PopUpActivity> answered = Robolectric.buildActivity(PopUpActivity.class, intent).setup();
+        answered.get().findViewById(R.id.play_button).performClick();
+        answered.pause().stop().destroy();
+        assertNull(shadowOf(host).getNextStartedActivity());
+
+        ActivityController<PopUpActivity> backgrounded = Robolectric.buildActivity(PopUpActivity.class, intent).setup();
+        backgrounded.pause().stop().destroy();
+        assertEquals(PopUpActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
