@@ -89,14 +89,9 @@ public class Campaign
         return apps;
     }
 
-    private static SharedPreferences getPreferences(Activity activity)
-    {
-        return activity.getSharedPreferences(activity.getPackageName() + ".promotion", 0);
-    }
-
     public void synchronizeWithPreferences(Activity activity)
     {
-        SharedPreferences preferences = getPreferences(activity);
+        SharedPreferences preferences = Utils.getPreferences(activity);
         for (App app : apps)
         {
             app.displayCount = preferences.getInt(DISPLAY_COUNT_KEY + app.packageName, 0);
@@ -106,6 +101,6 @@ public class Campaign
     public void increaseDisplayCount(Activity activity, App app)
     {
         app.displayCount++;
-        getPreferences(activity).edit().putInt(DISPLAY_COUNT_KEY + app.packageName, app.displayCount).commit();
+        Utils.getPreferences(activity).edit().putInt(DISPLAY_COUNT_KEY + app.packageName, app.displayCount).commit();
     }
 }

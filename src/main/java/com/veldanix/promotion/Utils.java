@@ -2,6 +2,7 @@ package com.veldanix.promotion;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.widget.Switch;
 
@@ -49,14 +50,22 @@ public class Utils
         }
     }
 
+    /**
+     * The "<package>.promotion" preferences, where the SDK keeps all its state.
+     */
+    static SharedPreferences getPreferences(Context context)
+    {
+        return context.getSharedPreferences(context.getPackageName() + ".promotion", 0);
+    }
+
     public static void savePlayerPreference(Context context, String key, boolean value)
     {
-        context.getSharedPreferences(context.getPackageName() + ".promotion", 0).edit().putBoolean(key, value).commit();
+        getPreferences(context).edit().putBoolean(key, value).commit();
     }
 
     public static void savePlayerPreference(Context context, String key, int value)
     {
-        context.getSharedPreferences(context.getPackageName() + ".promotion", 0).edit().putInt(key, value).commit();
+        getPreferences(context).edit().putInt(key, value).commit();
     }
 
     public static boolean isAllTrue(List<Switch> switches)
