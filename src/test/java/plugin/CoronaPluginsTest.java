@@ -145,7 +145,7 @@ public class CoronaPluginsTest
         assertTrue(lua("ads.getBannerHeight()").isnumber());
         lua("ads.hideBanner()");
         waitFor(() -> banner.getVisibility() == View.GONE);
-        lua("ads.showConsole()");
+        assertEquals(1, lua("select('#', ads.showConsole())").toint());
         waitFor(() -> logged("FairBid", "test suite shown"));
 
         int before = events().size();

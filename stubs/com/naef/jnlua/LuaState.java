@@ -122,7 +122,11 @@ public class LuaState
                         stack.add(args.arg(i));
                     }
                     // A function that returns more values than it pushed gives nil for the rest.
-                    int count = Math.min(function.invoke(LuaState.this), stack.size());
+                    int count = function.invoke(LuaState.this);
+                    while (stack.size() < count)
+                    {
+                        stack.add(LuaValue.NIL);
+                    }
                     return LuaValue.varargsOf(stack.subList(stack.size() - count, stack.size()).toArray(new LuaValue[0]));
                 }
                 finally
