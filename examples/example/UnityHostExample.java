@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -34,6 +35,7 @@ import promoserver.PromotionServer;
  * mvn -B test -Dtest=UnityHostExample
  */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class UnityHostExample
 {
     @Test

@@ -4,8 +4,12 @@ import static com.veldanix.promotion.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -26,6 +30,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Semaphore;
 
 /**
  * Runs Lua code in the Corona stand-in, as a game's main.lua uses the plug-ins.
@@ -148,8 +153,20 @@ public class CoronaPluginsTest
         assertEquals(1, lua("select('#', ads.showConsole())").toint());
         waitFor(() -> logged("FairBid", "test suite shown"));
 
+        // An ad event still queued on the plug-in's worker thread when the game exits is dropped.
+        HandlerThread worker = (HandlerThread) Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread instanceof HandlerThread && thread.getName().equals("handler thread")).findFirst().get();
+        List<Throwable> errors = new ArrayList<>();
+        worker.setUncaughtExceptionHandler((thread, error) -> errors.add(error));
+        Semaphore exited = new Semaphore(0);
+        new Handler(worker.getLooper()).post(exited::acquireUninterruptibly);
+        lua("ads.fetch('interstitial')");
+        shadowOf(Looper.getMainLooper()).idle();
         int before = events().size();
         controller.pause().stop().destroy();
+        exited.release();
+        worker.join(10000);
+        assertEquals(List.of(), errors);
         com.fyber.fairbid.ads.Interstitial.request("INTER");
         Thread.sleep(100);
         waitFor(() -> true);
@@ -160,13 +177,20 @@ public class CoronaPluginsTest
     public void heyzapWorksFromLua() throws Exception
     {
         start("heyzap");
+        lua("ads.hideBanner()");
         assertTrue(lua("ads.init('publisher-9', listener)").toboolean());
         assertTrue(logged("Heyzap", "started with publisher id publisher-9"));
-        waitFor(() -> lua("bannerLoaded").toboolean());
-        View banner = controller.get().getOverlayView().getChildAt(0);
-        assertEquals(View.GONE, banner.getVisibility());
         lua("ads.showBanner()");
-        waitFor(() -> banner.getVisibility() == View.VISIBLE);
+        waitFor(() -> lua("bannerLoaded").toboolean());
+        ViewGroup overlay = controller.get().getOverlayView();
+        assertEquals(View.VISIBLE, overlay.getChildAt(0).getVisibility());
+        lua("ads.hideBanner()");
+        globals.set("bannerLoaded", LuaValue.FALSE);
+        assertTrue(lua("ads.init('publisher-9', listener)").toboolean());
+        waitFor(() -> lua("bannerLoaded").toboolean());
+        assertEquals(View.GONE, overlay.getChildAt(1).getVisibility());
+        lua("ads.showBanner()");
+        assertEquals(View.VISIBLE, overlay.getChildAt(1).getVisibility());
 
         for (String type : new String[]{"interstitial", "video"})
         {

@@ -66,6 +66,11 @@ public class LuaState
         }
     }
 
+    public void pushNil()
+    {
+        push(LuaValue.NIL);
+    }
+
     public void pushBoolean(boolean value)
     {
         push(LuaValue.valueOf(value));

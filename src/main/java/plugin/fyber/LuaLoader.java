@@ -351,7 +351,9 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener{
                 if (DEBUG) { Log.e(TAG, "[init]: incorrect format - listener. init(appId, adListener, placementInterstitial, placementRewarded, placementBanner, userId)"); }
                 return 0;
             }
-            // keep a registry reference to the Lua listener for dispatchEvent
+            // keep a registry reference to the Lua listener for dispatchEvent, releasing the one
+            // from an earlier init
+            CoronaLua.deleteRef(L, fListener);
             fListener = CoronaLua.newRef(L, numArgs);
             L.pop(1);
             numArgs--;
@@ -663,6 +665,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener{
             if (DEBUG) { Log.d(TAG, "SHOWING CONSOLE"); }
             FairBid.showTestSuite(act);
         });
+        // The one value returned to Lua is nil.
+        L.pushNil();
         return 1;
     }
 
@@ -698,6 +702,9 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener{
         if (fListener == -1) {
             return;
         }
+        // Taken now: onExiting may clear fDispatcher before the worker runs the task, and the
+        // dispatcher of an exited runtime drops it.
+        final CoronaRuntimeTaskDispatcher dispatcher = fDispatcher;
 
         handler.post(() -> {
             CoronaRuntimeTask task = new CoronaRuntimeTask() {
@@ -731,7 +738,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener{
                     }
                 }
             };
-            fDispatcher.send(task);
+            dispatcher.send(task);
         });
 	}
 
@@ -885,6 +892,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener{
             // The loaded notice goes out as a runtime event named "fyberBannerLoaded" rather than
             // to the init listener. It is sent even when fListener is -1.
             bannerAdLoaded = true;
+            final CoronaRuntimeTaskDispatcher dispatcher = fDispatcher;
             handler.post(() -> {
 
                 CoronaRuntimeTask task = new CoronaRuntimeTask() {
@@ -900,7 +908,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener{
                         }
                     }
                 };
-                fDispatcher.send(task);
+                dispatcher.send(task);
             });
         }
 

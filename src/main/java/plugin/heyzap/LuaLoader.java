@@ -292,7 +292,9 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
             // validate listener as last param
             if (luaState.isFunction(index)){
                 // Arguments are read from the top down. The listener at index 2 is referenced and
-                // popped, so the key is then at the new top, index 1.
+                // popped, so the key is then at the new top, index 1. A listener from an earlier
+                // init is released first.
+                CoronaLua.deleteRef(luaState, fListener);
                 fListener = CoronaLua.newRef(luaState, index);
                 luaState.pop(1);
             } else {
@@ -452,7 +454,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
         bannerHidden = false;
 
         // After a failed load, this only starts a new load. A loaded banner is made visible on the
-        // UI thread. Before the first load completes, nothing changes the view's visibility here.
+        // UI thread. Before the first load completes, onAdLoaded makes it visible.
         if(bannerFailed){
             bannerFailed = false;
             bannerAdView.load();
@@ -517,7 +519,10 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                bannerAdView.setVisibility(View.GONE);
+                // No view before init or after the runtime exits.
+                if (bannerAdView != null) {
+                    bannerAdView.setVisibility(View.GONE);
+                }
             }
         });
 
@@ -709,6 +714,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
             }
         });
 
+        // The one value returned to Lua is nil.
+        luaState.pushNil();
         return 1;
     }
 
@@ -929,10 +936,12 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
             // waiting for a load.
             bannerAdLoaded = true;
             // A banner that finishes loading after hideBanner (or before any showBanner) stays
-            // GONE.
+            // GONE, and one that showBanner asked for before its load finished is made visible.
             if (bannerHidden){
 
                 bannerAdView.setVisibility(View.GONE);
+            } else {
+                bannerAdView.setVisibility(View.VISIBLE);
             }
 
             final Handler handler = new Handler();

@@ -65,25 +65,27 @@ public class CampaignLoader
 		{
 			StringBuilder builder = new StringBuilder();
 			InputStream in = new URL(urlString).openStream();
-			BufferedReader reader = new BufferedReader(new InputStreamReader(in));
-			String line;
-			while ((line = reader.readLine()) != null)
+			// Closed even when a read fails partway.
+			try (BufferedReader reader = new BufferedReader(new InputStreamReader(in)))
 			{
-				builder.append(line);
+				String line;
+				while ((line = reader.readLine()) != null)
+				{
+					builder.append(line);
+				}
 			}
-			reader.close();
 			return builder.toString();
 		}
 		catch(IOException e)
 		{
 			e.printStackTrace();
-			Log.e("VeldanixNativeSDK", "IOException in DownloadText : " + e.getMessage() + "\n" + e.getStackTrace().toString());
+			Log.e("VeldanixNativeSDK", "IOException in DownloadText : " + e.getMessage() + "\n" + Log.getStackTraceString(e));
 			return null;
 		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
-			Log.e("VeldanixNativeSDK", "Error in DownloadText : " + e.getMessage() + "\n" + e.getStackTrace().toString());
+			Log.e("VeldanixNativeSDK", "Error in DownloadText : " + e.getMessage() + "\n" + Log.getStackTraceString(e));
 			return null;
 		}
 	}

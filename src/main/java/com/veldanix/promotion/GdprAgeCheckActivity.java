@@ -55,7 +55,7 @@ public class GdprAgeCheckActivity extends Activity {
 			finish();
 			overridePendingTransition(0, R.anim.fade_out);
 			if(resultCallback != null)
-				resultCallback.OnResult(true);
+				resultCallback.OnResult(false);
 		}
 	}
 

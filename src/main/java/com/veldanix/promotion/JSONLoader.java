@@ -16,7 +16,7 @@ import java.util.ArrayList;
  * Reads and writes the consent policy JSON, and fetches it from the promotion server.
  */
 public class JSONLoader {
-    public static final String POLICY_LINK = "http://www.promo-host.example/crosspromo/policies_android.php?app=";
+    public static final String POLICY_LINK = "https://www.promo-host.example/crosspromo/policies_android.php?app=";
     private final Gson gson = new Gson();
 
     public PopUpWindowDto getModelFromJson(String json) {

@@ -47,11 +47,17 @@ public class PhotoLoader
             connection.setConnectTimeout(30000);
             connection.setReadTimeout(30000);
             connection.setInstanceFollowRedirects(true);
-            InputStream inputStream = connection.getInputStream();
-            // Overwrites any existing cache file for this URL.
-            OutputStream outputStream = new FileOutputStream(photoToLoad);
-            Utils.copyStream(inputStream, outputStream);
-            outputStream.close();
+            // Both streams are closed and the connection released, whether the copy succeeds or
+            // not. Overwrites any existing cache file for this URL.
+            try (InputStream inputStream = connection.getInputStream();
+                 OutputStream outputStream = new FileOutputStream(photoToLoad))
+            {
+                Utils.copyStream(inputStream, outputStream);
+            }
+            finally
+            {
+                connection.disconnect();
+            }
             return true;
         }
         catch (Exception exception)

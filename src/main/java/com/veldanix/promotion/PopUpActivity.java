@@ -45,6 +45,7 @@ public class PopUpActivity extends Activity
     private boolean wasInTheBackgroud;
     private boolean isUnity;
     private LinearLayout togglesMainLayout;
+    private AppLifecycleTracker appLifecycleTracker;
     private Button playButton;
     private ArrayList<Switch> switchList = new ArrayList<Switch>();
 
@@ -224,7 +225,9 @@ public class PopUpActivity extends Activity
         super.onCreate(savedInstanceState);
 
         // appInBackground is static, so only the most recently created instance is notified.
-        getApplication().registerActivityLifecycleCallbacks(new AppLifecycleTracker());
+        // Unregistered in onDestroy.
+        appLifecycleTracker = new AppLifecycleTracker();
+        getApplication().registerActivityLifecycleCallbacks(appLifecycleTracker);
         AppLifecycleTracker.appInBackground = new BoolResultCallback()
         {
             @Override
@@ -286,15 +289,16 @@ public class PopUpActivity extends Activity
     protected void onDestroy()
     {
         super.onDestroy();
+        getApplication().unregisterActivityLifecycleCallbacks(appLifecycleTracker);
         // Relaunch only for a Unity host that went to the background, was not restarted, is not
         // itself a relaunch, and is stopped.
         if(!isResumed && !isAlreadyRecreated && wasInTheBackgroud && isUnity)
         {
             Intent intent = getIntent();
 
-            // wasInTheBackgroud is always true here, so the flags are reset and the intent keeps
-            // its original extras.
-            if(wasInTheBackgroud) {
+            // wasInTheBackgroud is always true here, so the relaunch is marked with IS_STOPPED and
+            // never relaunches itself again.
+            if(!wasInTheBackgroud) {
                 isAlreadyRecreated = false;
                 wasInTheBackgroud = false;
             } else {

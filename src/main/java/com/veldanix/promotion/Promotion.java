@@ -11,7 +11,7 @@ public class Promotion implements VideoLoader.Listener
     public static final boolean DEBUG_LOG = false;
 
     public  static final long DEFAULT_VIDEO_PREPARE_TIME_OUT = 5000;
-    public static final String CAMPAIGN_LINK = "http://www.promo-host.example/crosspromo/interstitiel_android.php?app=";
+    public static final String CAMPAIGN_LINK = "https://www.promo-host.example/crosspromo/interstitiel_android.php?app=";
     public static final String EXTRA_PACKAGE_NAME = "com.veldanix.EXTRA_PACKAGE_NAME";
     public static final String EXTRA_IMAGE_URL = "com.veldanix.EXTRA_IMAGE_URL";
     public static final String EXTRA_TMP_IMAGE_PATH = "com.veldanix.EXTRA_TMP_IMAGE_PATH";

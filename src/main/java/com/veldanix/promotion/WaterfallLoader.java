@@ -41,7 +41,7 @@ public class WaterfallLoader
     private Listener listener;
     private ExecutorService executorService;
     private String url;
-    private boolean loadingWaterfall = false;
+    private volatile boolean loadingWaterfall = false;
 
 
     public WaterfallLoader(Activity activity, String url, Listener listener)
@@ -68,25 +68,27 @@ public class WaterfallLoader
             urlConnection.setReadTimeout(LOAD_TIME_OUT);
             InputStream in = urlConnection.getInputStream();
             InputStreamReader reader = new InputStreamReader(in);
-            BufferedReader reader1 = new BufferedReader(reader);
-            String line;
-            while ((line = reader1.readLine()) != null)
+            // Closed even when a read fails partway.
+            try (BufferedReader reader1 = new BufferedReader(reader))
             {
-                sb.append(line);
+                String line;
+                while ((line = reader1.readLine()) != null)
+                {
+                    sb.append(line);
+                }
             }
-            reader1.close();
             return sb.toString();
         }
         catch (IOException e)
         {
             e.printStackTrace();
-            Log.e("VeldanixNativeSDK", "IOException in DownloadText : " + e.getMessage() + "\n" + e.getStackTrace().toString());
+            Log.e("VeldanixNativeSDK", "IOException in DownloadText : " + e.getMessage() + "\n" + Log.getStackTraceString(e));
             return null;
         }
         catch (Exception e)
         {
             e.printStackTrace();
-            Log.e("VeldanixNativeSDK", "Error in DownloadText : " + e.getMessage() + "\n" + e.getStackTrace().toString());
+            Log.e("VeldanixNativeSDK", "Error in DownloadText : " + e.getMessage() + "\n" + Log.getStackTraceString(e));
             return null;
         }
     }

@@ -3,6 +3,7 @@ package com.veldanix.promotion;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.os.Bundle;
+import android.util.Base64;
 import android.util.Log;
 import android.view.View;
 import android.webkit.WebSettings;
@@ -13,6 +14,7 @@ import com.veldanix.promotion.Unity3d.SimpleCallback;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 
 public class WebPromotionActivity extends Activity
 {
@@ -98,7 +100,8 @@ public class WebPromotionActivity extends Activity
         // Logs at most the last 501 characters. Math.max keeps the start at 0 for shorter content,
         // so a 300-character page is logged whole.
         Log.d(TAG, "End : " + htmlContent.substring(Math.max(0, htmlContent.length() - 500 - 1), htmlContent.length()));
-        // The charset in the MIME type makes non-ASCII content decode as UTF-8.
-        webView.loadData(htmlContent, "text/html; charset=utf-8", "UTF-8");
+        // Base64, so that '#' and '%' in the page are not read as URL syntax. The charset in the
+        // MIME type makes non-ASCII content decode as UTF-8.
+        webView.loadData(Base64.encodeToString(htmlContent.getBytes(StandardCharsets.UTF_8), Base64.NO_PADDING), "text/html; charset=utf-8", "base64");
     }
 }

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.ConscryptMode;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -36,6 +37,7 @@ import java.util.List;
 import promoserver.PromotionServer;
 
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class ConsentTest
 {
     private PromotionServer server;
@@ -200,7 +202,7 @@ public class ConsentTest
 
         try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress()))
         {
-            System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
+            System.setProperty("https.proxyPort", String.valueOf(silent.getLocalPort()));
             results.clear();
             helper.showCpOrGdpr(new PromotionManager(host), results::add, null, null);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(PromotionManager.LOAD_TIME_OUT));

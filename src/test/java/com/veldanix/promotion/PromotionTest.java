@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -34,9 +35,10 @@ import java.util.List;
 import promoserver.PromotionServer;
 
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class PromotionTest
 {
-    private static final String RACER_VIDEO = "http://www.promo-host.example/crosspromo/videos/racer.mp4";
+    private static final String RACER_VIDEO = "https://www.promo-host.example/crosspromo/videos/racer.mp4";
     private PromotionServer server;
     private Activity host;
     private final List<Object> results = new ArrayList<>();

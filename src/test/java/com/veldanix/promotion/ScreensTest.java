@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.text.style.URLSpan;
+import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -24,7 +25,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWebView;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -80,7 +83,7 @@ public class ScreensTest
         under.findViewById(R.id.under15).performClick();
         assertTrue(under.isFinishing());
         assertFalse(preferences(host).getBoolean(GdprHelper.SHARED_PREFS_GDPR_OPTIN_KEY, true));
-        assertEquals(List.of(true), results);
+        assertEquals(List.of(false), results);
     }
 
     @Test
@@ -118,11 +121,13 @@ public class ScreensTest
     @Test
     public void webPromotionShowsItsHtmlAndCloses()
     {
-        WebPromotionActivity.htmlContent = "<html><body><h1>New game</h1></body></html>";
+        WebPromotionActivity.htmlContent = "<html><body style=\"color: #336699\"><h1>New game, 100% free</h1></body></html>";
         WebPromotionActivity.onPromotionClosed = () -> results.add("closed");
         WebPromotionActivity screen = Robolectric.buildActivity(WebPromotionActivity.class).setup().get();
         WebView webView = screen.findViewById(R.id.webView);
-        assertEquals(WebPromotionActivity.htmlContent, shadowOf(webView).getLastLoadData().data);
+        ShadowWebView.LoadData loaded = shadowOf(webView).getLastLoadData();
+        assertEquals("base64", loaded.encoding);
+        assertEquals(WebPromotionActivity.htmlContent, new String(Base64.decode(loaded.data, Base64.DEFAULT), StandardCharsets.UTF_8));
 
         ViewGroup root = (ViewGroup) webView.getParent();
         root.getChildAt(1).performClick();
