@@ -124,6 +124,12 @@ public class CoronaPluginsTest
         assertTrue(lua("ads.init('app-7', listener, 'INTER', 'REWARD', 'BANNER', 'player-1')").toboolean());
         assertTrue(lua("ads.init('app-7') == nil").toboolean());
         waitFor(() -> logged("FairBid", "started with app id app-7"));
+        // init starts the SDK and sets its listeners on the plug-in's worker thread: wait for it.
+        HandlerThread worker = (HandlerThread) Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread instanceof HandlerThread && thread.getName().equals("handler thread")).findFirst().get();
+        Semaphore workerDone = new Semaphore(0);
+        new Handler(worker.getLooper()).post(workerDone::release);
+        workerDone.acquire();
 
         assertTrue(lua("ads.fetch('interstitial')").toboolean());
         awaitEvents("adsRequest fyber ON_AD_FETCH interstitial INTER false");
@@ -154,8 +160,6 @@ public class CoronaPluginsTest
         waitFor(() -> logged("FairBid", "test suite shown"));
 
         // An ad event still queued on the plug-in's worker thread when the game exits is dropped.
-        HandlerThread worker = (HandlerThread) Thread.getAllStackTraces().keySet().stream()
-                .filter(thread -> thread instanceof HandlerThread && thread.getName().equals("handler thread")).findFirst().get();
         List<Throwable> errors = new ArrayList<>();
         worker.setUncaughtExceptionHandler((thread, error) -> errors.add(error));
         Semaphore exited = new Semaphore(0);
