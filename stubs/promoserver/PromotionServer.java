@@ -77,7 +77,7 @@ public class PromotionServer
         }
         catch (IOException e)
         {
-            // already closed
+            // nothing more to release; the server stops below
         }
         server.stop(0);
     }
