@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -496,10 +497,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener{
         CoronaActivity act = CoronaEnvironment.getCoronaActivity();
         // No null check on the activity here; showBanner checks it before calling.
         act.runOnUiThread(() -> {
-            // Passed as the layout gravity of the full-width, wrap-height container.
-            int mappedPlacement = 80;
             bannerAdView = new FrameLayout(CoronaEnvironment.getApplicationContext());
-            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, mappedPlacement);
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
             bannerAdView.setLayoutParams(params);
             // The container sits in the Corona overlay view, and the SDK draws the banner into it
             // through placeInContainer.

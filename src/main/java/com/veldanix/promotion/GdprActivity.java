@@ -1,6 +1,7 @@
 package com.veldanix.promotion;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.text.Html;
@@ -45,7 +46,7 @@ public class GdprActivity extends Activity {
      */
     private void savePlayerPreference(boolean bool) {
         // We need an Editor object to make preference changes.
-        SharedPreferences sharedPref = this.getSharedPreferences(this.getPackageName() + ".promotion", 0);
+        SharedPreferences sharedPref = this.getSharedPreferences(this.getPackageName() + ".promotion", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putBoolean(GdprHelper.SHARED_PREFS_GDPR_OPTIN_KEY, bool);
         editor.commit();

@@ -63,7 +63,7 @@ public class GdprAgeCheckActivity extends Activity {
 	{
 		SharedPreferences preferences = getSharedPreferences(getPackageName() + ".promotion", Activity.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
-		editor.putBoolean("PlayerGDPROptIn", agreedTermOfUse);
+		editor.putBoolean(GdprHelper.SHARED_PREFS_GDPR_OPTIN_KEY, agreedTermOfUse);
 		editor.apply();
 	}
 

@@ -1,6 +1,7 @@
 package com.veldanix.promotion;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
@@ -87,7 +88,7 @@ public class GdprHelper {
      */
     private void resetGDPROptin() {
         if (activity != null) {
-            final SharedPreferences sharedPref = activity.getSharedPreferences(activity.getPackageName() + ".promotion", 0);
+            final SharedPreferences sharedPref = activity.getSharedPreferences(activity.getPackageName() + ".promotion", Context.MODE_PRIVATE);
             sharedPref.edit().clear().commit();
         } else {
             Log.e(TAG, "activity is not set.. Please set the activity");
@@ -103,7 +104,7 @@ public class GdprHelper {
     public void getInitialData() {
         try {
             if (activity != null) {
-                final SharedPreferences sharedPref = activity.getSharedPreferences(activity.getPackageName() + ".promotion", 0);
+                final SharedPreferences sharedPref = activity.getSharedPreferences(activity.getPackageName() + ".promotion", Context.MODE_PRIVATE);
                 //check if Json is in shared preference, then use this, if not, get from Veldanix Server, then save it in shared preference
                 SharedPreferences.Editor editor = sharedPref.edit();
                 if (sharedPref.getString(SHARED_PREFS_Policies_Json, null) != null) {
@@ -127,7 +128,7 @@ public class GdprHelper {
         String country = "";
         // getLocales needs API 24. Entry 0 is the top-priority locale, and older versions read the
         // single locale field.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             country = activity.getApplicationContext().getResources().getConfiguration().getLocales().get(0).getCountry();
         } else {
             country = activity.getApplicationContext().getResources().getConfiguration().locale.getCountry();
@@ -154,7 +155,7 @@ public class GdprHelper {
     public String getSharedPolicyValue(String sharedValueKey) {
         String stringValue = "";
         boolean boolValue = false;
-        final SharedPreferences sharedPref = activity.getSharedPreferences(activity.getPackageName() + ".promotion", 0);
+        final SharedPreferences sharedPref = activity.getSharedPreferences(activity.getPackageName() + ".promotion", Context.MODE_PRIVATE);
         if (sharedPref.contains(sharedValueKey)) {
             boolValue = sharedPref.getBoolean(sharedValueKey, false);
         } else {
@@ -176,7 +177,7 @@ public class GdprHelper {
         boolean isFirstPopUpAvailable = false;
         if (activity != null) {
             if (popUpWindowDto == null) {
-                final SharedPreferences sharedPref = activity.getSharedPreferences(activity.getPackageName() + ".promotion", 0);
+                final SharedPreferences sharedPref = activity.getSharedPreferences(activity.getPackageName() + ".promotion", Context.MODE_PRIVATE);
                 String jsonString = sharedPref.getString(SHARED_PREFS_Policies_Json, null);
                 if (jsonString == null) {
                     return isFirstPopUpAvailable;
@@ -199,7 +200,7 @@ public class GdprHelper {
     public GDPROptInStatus isVeldanixGdprOptin() {
         GDPROptInStatus isGdprAccepted = GDPROptInStatus.GDPR_ACCEPTED;
         if (activity != null) {
-            final SharedPreferences sharedPref = activity.getSharedPreferences(activity.getPackageName() + ".promotion", 0);
+            final SharedPreferences sharedPref = activity.getSharedPreferences(activity.getPackageName() + ".promotion", Context.MODE_PRIVATE);
             if (popUpWindowDto == null) {
                 String jsonString = sharedPref.getString(SHARED_PREFS_Policies_Json, null);
                 if (jsonString == null) return GDPROptInStatus.GDPR_FIRST_LAUNCH;
@@ -244,7 +245,7 @@ public class GdprHelper {
             PopUpActivity.resultCallback = callback;
             Intent intent = new Intent(activity.getApplicationContext(), PopUpActivity.class);
             // The only difference from openVeldanixGdprWindow is this extra flag.
-            intent.putExtra("com.veldanix.IS_UNITY", true);
+            intent.putExtra(PopUpActivity.IS_UNITY, true);
             safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(activity, intent);
             activity.overridePendingTransition(R.anim.fade_in, 0);
         } else {
@@ -258,7 +259,7 @@ public class GdprHelper {
     public int returnGDPRAge() {
         int gdprOptInValue = 0;
         if (activity != null) {
-            final SharedPreferences sharedPref = activity.getSharedPreferences(activity.getPackageName() + ".promotion", 0);
+            final SharedPreferences sharedPref = activity.getSharedPreferences(activity.getPackageName() + ".promotion", Context.MODE_PRIVATE);
             gdprOptInValue = sharedPref.getInt(SHARED_PREFS_CCPA_AGE, 0);
             return gdprOptInValue;
         } else {
@@ -277,7 +278,7 @@ public class GdprHelper {
      */
     public void setNotGDPRCountry() {
         if (activity != null) {
-            final SharedPreferences sharedPref = activity.getSharedPreferences(activity.getPackageName() + ".promotion", 0);
+            final SharedPreferences sharedPref = activity.getSharedPreferences(activity.getPackageName() + ".promotion", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPref.edit();
             editor.putBoolean(SHARED_PREFS_GDPR_OPTIN_KEY, false);
             editor.commit();

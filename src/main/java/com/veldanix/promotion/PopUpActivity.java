@@ -92,10 +92,10 @@ public class PopUpActivity extends Activity
             switchList.add(sw);
 
             tv.setText(toggle.Description);
-            if(prefs.contains("PlayerGDPROptIn"))
+            if(prefs.contains(GdprHelper.SHARED_PREFS_GDPR_OPTIN_KEY))
             {
-                sw.setChecked(prefs.getBoolean("PlayerGDPROptIn", false));
-                this.acceptEnabled = prefs.getBoolean("PlayerGDPROptIn", false);
+                sw.setChecked(prefs.getBoolean(GdprHelper.SHARED_PREFS_GDPR_OPTIN_KEY, false));
+                this.acceptEnabled = prefs.getBoolean(GdprHelper.SHARED_PREFS_GDPR_OPTIN_KEY, false);
             }
             else
             {
@@ -185,8 +185,8 @@ public class PopUpActivity extends Activity
         }
         else if (view.getId() == R.id.play_button)
         {
-            Utils.savePlayerPreference(this, "PlayerGDPROptIn", acceptEnabled);
-            Utils.savePlayerPreference(this, "PlayerCCPAAge", 18);
+            Utils.savePlayerPreference(this, GdprHelper.SHARED_PREFS_GDPR_OPTIN_KEY, acceptEnabled);
+            Utils.savePlayerPreference(this, GdprHelper.SHARED_PREFS_CCPA_AGE, 18);
             finish();
             // Must follow finish() directly to replace the closing animation with a fade.
             overridePendingTransition(0, R.anim.fade_out);

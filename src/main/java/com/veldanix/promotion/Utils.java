@@ -55,7 +55,7 @@ public class Utils
      */
     static SharedPreferences getPreferences(Context context)
     {
-        return context.getSharedPreferences(context.getPackageName() + ".promotion", 0);
+        return context.getSharedPreferences(context.getPackageName() + ".promotion", Context.MODE_PRIVATE);
     }
 
     public static void savePlayerPreference(Context context, String key, boolean value)
