@@ -53,7 +53,7 @@ public class GdprActivity extends Activity {
     }
 
     private void setLayoutParams() {
-        RelativeLayout layout = (RelativeLayout) findViewById(R.id.content_view);
+        RelativeLayout layout = findViewById(R.id.content_view);
         FrameLayout.LayoutParams originalParams =
                 (FrameLayout.LayoutParams) layout.getLayoutParams();
         Display display = getWindowManager().getDefaultDisplay();

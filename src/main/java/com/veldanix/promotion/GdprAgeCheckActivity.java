@@ -31,7 +31,7 @@ public class GdprAgeCheckActivity extends Activity {
 	}
 
 	private void setLayoutParams() {
-		RelativeLayout contentView = (RelativeLayout)findViewById(R.id.content_view);
+		RelativeLayout contentView = findViewById(R.id.content_view);
 		FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams)contentView.getLayoutParams();
 		Display display = getWindowManager().getDefaultDisplay();
 		int screenWidth = display.getWidth();

@@ -154,7 +154,7 @@ public class PopUpActivity extends Activity
      */
     private void setLayoutParams()
     {
-        RelativeLayout content = (RelativeLayout) findViewById(R.id.content_view);
+        RelativeLayout content = findViewById(R.id.content_view);
 
         FrameLayout.LayoutParams contentParams = (FrameLayout.LayoutParams) content.getLayoutParams();
 
@@ -258,9 +258,9 @@ public class PopUpActivity extends Activity
                 ? ContextCompat.getDrawable(getApplicationContext(), R.drawable.popup)
                 : ContextCompat.getDrawable(getApplicationContext(), R.drawable.popup_beforeapi23);
 
-        ((RelativeLayout) findViewById(R.id.content_view)).setBackground(background);
+        findViewById(R.id.content_view).setBackground(background);
 
-        togglesMainLayout = (LinearLayout) findViewById(R.id.toggles_layout);
+        togglesMainLayout = findViewById(R.id.toggles_layout);
 
         ((TextView)findViewById(R.id.my_rights_description)).setText(popUpSettingsDto.Description);
         ((TextView)findViewById(R.id.title)).setText(popUpSettingsDto.Header);
@@ -274,7 +274,7 @@ public class PopUpActivity extends Activity
 
         ((TextView)findViewById(R.id.gdpr_links)).setMovementMethod(LinkMovementMethod.getInstance());
 
-        playButton = (Button) findViewById(R.id.play_button);
+        playButton = findViewById(R.id.play_button);
 
         if(popUpSettingsDto.ActionText == null)
         {
