@@ -1,6 +1,5 @@
 package plugin.heyzap;
 
-import android.os.Handler;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
@@ -401,26 +400,24 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                 return 1;
             }
 
-            final String finalTag = tag;
-
             // Only incentivized, interstitial and video can be shown here; "banner" falls to the
             // else branch and returns false. true means only that display was requested. The
             // outcome arrives later as ON_AD_SHOW or ON_AD_FAILED_SHOW.
             if (adType.equals(TYPE_INCENTIVIZED)){
-                if (finalTag != null) {
-                    IncentivizedAd.display(activity, finalTag);
+                if (tag != null) {
+                    IncentivizedAd.display(activity, tag);
                 } else {
                     IncentivizedAd.display(activity);
                 }
             } else if (adType.equals(TYPE_INTERSTITIAL)){
-                if (finalTag != null) {
-                    InterstitialAd.display(activity, finalTag);
+                if (tag != null) {
+                    InterstitialAd.display(activity, tag);
                 } else {
                     InterstitialAd.display(activity);
                 }
             } else if (adType.equals(TYPE_VIDEO)) {
-                if (finalTag != null) {
-                    VideoAd.display(activity, finalTag);
+                if (tag != null) {
+                    VideoAd.display(activity, tag);
                 } else {
                     VideoAd.display(activity);
                 }
@@ -572,24 +569,22 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                 return 0;
             }
 
-            final String finalTag = tag;
-
             // "banner" is not an accepted type here and returns nil.
             if (adType.equals(TYPE_INCENTIVIZED)){
-                if (finalTag != null) {
-                    isAvailable = IncentivizedAd.isAvailable(finalTag);
+                if (tag != null) {
+                    isAvailable = IncentivizedAd.isAvailable(tag);
                 } else {
                     isAvailable = IncentivizedAd.isAvailable();
                 }
             } else if (adType.equals(TYPE_INTERSTITIAL)){
-                if (finalTag != null) {
-                    isAvailable = InterstitialAd.isAvailable(finalTag);
+                if (tag != null) {
+                    isAvailable = InterstitialAd.isAvailable(tag);
                 } else {
                     isAvailable = InterstitialAd.isAvailable();
                 }
             } else if (adType.equals(TYPE_VIDEO)) {
-                if (finalTag != null) {
-                    isAvailable = VideoAd.isAvailable(finalTag);
+                if (tag != null) {
+                    isAvailable = VideoAd.isAvailable(tag);
                 } else {
                     isAvailable = VideoAd.isAvailable();
                 }
@@ -656,31 +651,28 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                 return 1;
             }
 
-            final String finalTag = tag;
-            final String finalAdType = adType;
-
             // This is the only entry point that accepts "banner", which reloads the banner view if
             // init created one. An adType that matches none of these branches still reaches
             // success = true.
-            if (finalAdType.equals(TYPE_INCENTIVIZED)){
-                if (finalTag != null) {
-                    IncentivizedAd.fetch(finalTag);
+            if (adType.equals(TYPE_INCENTIVIZED)){
+                if (tag != null) {
+                    IncentivizedAd.fetch(tag);
                 } else {
                     IncentivizedAd.fetch();
                 }
-            } else if (finalAdType.equals(TYPE_INTERSTITIAL)){
-                if (finalTag != null) {
-                    InterstitialAd.fetch(finalTag);
+            } else if (adType.equals(TYPE_INTERSTITIAL)){
+                if (tag != null) {
+                    InterstitialAd.fetch(tag);
                 } else {
                     InterstitialAd.fetch();
                 }
-            } else if (finalAdType.equals(TYPE_VIDEO)) {
-                if (finalTag != null) {
-                    VideoAd.fetch(finalTag);
+            } else if (adType.equals(TYPE_VIDEO)) {
+                if (tag != null) {
+                    VideoAd.fetch(tag);
                 } else {
                     VideoAd.fetch();
                 }
-            } else if (finalAdType.equals(TYPE_BANNER)){
+            } else if (adType.equals(TYPE_BANNER)){
                 if(bannerAdView != null) {
                     bannerAdView.load();
                 }
@@ -944,7 +936,6 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                 bannerAdView.setVisibility(View.VISIBLE);
             }
 
-            final Handler handler = new Handler();
             CoronaEnvironment.getCoronaActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

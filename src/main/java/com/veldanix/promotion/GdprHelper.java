@@ -257,11 +257,9 @@ public class GdprHelper {
      * Returns 0 when no age has been stored.
      */
     public int returnGDPRAge() {
-        int gdprOptInValue = 0;
         if (activity != null) {
             final SharedPreferences sharedPref = activity.getSharedPreferences(activity.getPackageName() + ".promotion", Context.MODE_PRIVATE);
-            gdprOptInValue = sharedPref.getInt(SHARED_PREFS_CCPA_AGE, 0);
-            return gdprOptInValue;
+            return sharedPref.getInt(SHARED_PREFS_CCPA_AGE, 0);
         } else {
             Log.e(TAG, "activity is not set.. Please set the activity");
             throw new RuntimeException("Activity not set.");

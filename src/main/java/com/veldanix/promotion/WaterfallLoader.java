@@ -5,7 +5,6 @@ import android.util.Log;
 
 import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.ref.WeakReference;
 import java.net.URL;
@@ -66,13 +65,11 @@ public class WaterfallLoader
             URLConnection urlConnection = url.openConnection();
             urlConnection.setConnectTimeout(LOAD_TIME_OUT);
             urlConnection.setReadTimeout(LOAD_TIME_OUT);
-            InputStream in = urlConnection.getInputStream();
-            InputStreamReader reader = new InputStreamReader(in);
             // Closed even when a read fails partway.
-            try (BufferedReader reader1 = new BufferedReader(reader))
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream())))
             {
                 String line;
-                while ((line = reader1.readLine()) != null)
+                while ((line = reader.readLine()) != null)
                 {
                     sb.append(line);
                 }
