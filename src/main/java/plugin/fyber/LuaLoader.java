@@ -547,7 +547,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener{
             }
             String adType = L.toString( 1 );
             L.pop( 1 );
-            boolean isAdvailable;
+            boolean isAdAvailable;
 
             CoronaActivity act = CoronaEnvironment.getCoronaActivity();
             if(act == null) {
@@ -556,20 +556,20 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener{
 
             if(adType.equals(LuaLoader.TYPE_INCENTIVIZED)) {
                 if(tag != null) {
-                    isAdvailable = Rewarded.isAvailable(tag);
+                    isAdAvailable = Rewarded.isAvailable(tag);
                 } else {
-                    isAdvailable = Rewarded.isAvailable(tagRewarded);
+                    isAdAvailable = Rewarded.isAvailable(tagRewarded);
                 }
             } else if(adType.equals(LuaLoader.TYPE_INTERSTITIAL)) {
                 if(tag != null) {
-                    isAdvailable = Interstitial.isAvailable(tag);
+                    isAdAvailable = Interstitial.isAvailable(tag);
                 } else {
-                    isAdvailable = Interstitial.isAvailable(tagInterstitial);
+                    isAdAvailable = Interstitial.isAvailable(tagInterstitial);
                 }
             } else {
                 return 0;
             }
-            L.pushBoolean(isAdvailable);
+            L.pushBoolean(isAdAvailable);
         }
         catch( Exception ex ) {
             ex.printStackTrace();
@@ -747,57 +747,57 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener{
     InterstitialListener interstitialAdStatusListener = new InterstitialListener() {
         // Request starts produce no Lua event.
         @Override
-        public void onRequestStart(String s) {
+        public void onRequestStart(String placementId) {
 
         }
 
         @Override
-        public void onShow(String s, ImpressionData impressionData) {
+        public void onShow(String placementId, ImpressionData impressionData) {
             // Null placement ids become "" so that the tag field is always a string.
-            if(s == null) {
-                s = "";
+            if(placementId == null) {
+                placementId = "";
             }
-            dispatchEvent(LuaLoader.TYPE_INTERSTITIAL, ON_AD_SHOW_EVENT, s, false);
+            dispatchEvent(LuaLoader.TYPE_INTERSTITIAL, ON_AD_SHOW_EVENT, placementId, false);
         }
 
         @Override
-        public void onClick(String s) {
-            if(s == null) {
-                s = "";
+        public void onClick(String placementId) {
+            if(placementId == null) {
+                placementId = "";
             }
-            dispatchEvent(LuaLoader.TYPE_INTERSTITIAL, ON_AD_CLICK_EVENT, s, false);
+            dispatchEvent(LuaLoader.TYPE_INTERSTITIAL, ON_AD_CLICK_EVENT, placementId, false);
         }
 
         @Override
-        public void onHide(String s) {
-            if(s == null) {
-                s = "";
+        public void onHide(String placementId) {
+            if(placementId == null) {
+                placementId = "";
             }
-            dispatchEvent(LuaLoader.TYPE_INTERSTITIAL, ON_AD_HIDE_EVENT, s, false);
+            dispatchEvent(LuaLoader.TYPE_INTERSTITIAL, ON_AD_HIDE_EVENT, placementId, false);
         }
 
         @Override
-        public void onShowFailure(String s, ImpressionData impressionData) {
-            if(s == null) {
-                s = "";
+        public void onShowFailure(String placementId, ImpressionData impressionData) {
+            if(placementId == null) {
+                placementId = "";
             }
-            dispatchEvent(LuaLoader.TYPE_INTERSTITIAL, ON_AD_FAILED_SHOW, s, true);
+            dispatchEvent(LuaLoader.TYPE_INTERSTITIAL, ON_AD_FAILED_SHOW, placementId, true);
         }
 
         @Override
-        public void onAvailable(String s) {
-            if(s == null) {
-                s = "";
+        public void onAvailable(String placementId) {
+            if(placementId == null) {
+                placementId = "";
             }
-            dispatchEvent(LuaLoader.TYPE_INTERSTITIAL, ON_AD_FETCHED_EVENT, s, false);
+            dispatchEvent(LuaLoader.TYPE_INTERSTITIAL, ON_AD_FETCHED_EVENT, placementId, false);
         }
 
         @Override
-        public void onUnavailable(String s) {
-            if(s == null) {
-                s = "";
+        public void onUnavailable(String placementId) {
+            if(placementId == null) {
+                placementId = "";
             }
-            dispatchEvent(LuaLoader.TYPE_INTERSTITIAL, ON_AD_FETCH_FAILED_EVENT, s, true);
+            dispatchEvent(LuaLoader.TYPE_INTERSTITIAL, ON_AD_FETCH_FAILED_EVENT, placementId, true);
         }
     };
     /**
@@ -806,66 +806,66 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener{
      */
     RewardedListener incentivizedStatusListener = new RewardedListener() {
         @Override
-        public void onRequestStart(String s) {
+        public void onRequestStart(String placementId) {
 
         }
 
         @Override
-        public void onShow(String s, ImpressionData impressionData) {
-            if(s == null) {
-                s = "";
+        public void onShow(String placementId, ImpressionData impressionData) {
+            if(placementId == null) {
+                placementId = "";
             }
-            dispatchEvent(LuaLoader.TYPE_INCENTIVIZED, ON_AD_SHOW_EVENT, s, false);
+            dispatchEvent(LuaLoader.TYPE_INCENTIVIZED, ON_AD_SHOW_EVENT, placementId, false);
         }
 
         @Override
-        public void onClick(String s) {
-            if(s == null) {
-                s = "";
+        public void onClick(String placementId) {
+            if(placementId == null) {
+                placementId = "";
             }
-            dispatchEvent(LuaLoader.TYPE_INCENTIVIZED, ON_AD_CLICK_EVENT, s, false);
+            dispatchEvent(LuaLoader.TYPE_INCENTIVIZED, ON_AD_CLICK_EVENT, placementId, false);
         }
 
         @Override
-        public void onHide(String s) {
-            if(s == null) {
-                s = "";
+        public void onHide(String placementId) {
+            if(placementId == null) {
+                placementId = "";
             }
-            dispatchEvent(LuaLoader.TYPE_INCENTIVIZED, ON_AD_HIDE_EVENT, s, false);
+            dispatchEvent(LuaLoader.TYPE_INCENTIVIZED, ON_AD_HIDE_EVENT, placementId, false);
         }
 
         @Override
-        public void onShowFailure(String s, ImpressionData impressionData) {
-            if(s == null) {
-                s = "";
+        public void onShowFailure(String placementId, ImpressionData impressionData) {
+            if(placementId == null) {
+                placementId = "";
             }
-            dispatchEvent(LuaLoader.TYPE_INCENTIVIZED, ON_AD_FAILED_SHOW, s, true);
+            dispatchEvent(LuaLoader.TYPE_INCENTIVIZED, ON_AD_FAILED_SHOW, placementId, true);
         }
 
         @Override
-        public void onAvailable(String s) {
-            if(s == null) {
-                s = "";
+        public void onAvailable(String placementId) {
+            if(placementId == null) {
+                placementId = "";
             }
-            dispatchEvent(LuaLoader.TYPE_INCENTIVIZED, ON_AD_FETCHED_EVENT, s, false);
+            dispatchEvent(LuaLoader.TYPE_INCENTIVIZED, ON_AD_FETCHED_EVENT, placementId, false);
         }
 
         @Override
-        public void onUnavailable(String s) {
-            if(s == null) {
-                s = "";
+        public void onUnavailable(String placementId) {
+            if(placementId == null) {
+                placementId = "";
             }
-            dispatchEvent(LuaLoader.TYPE_INCENTIVIZED, ON_AD_FETCH_FAILED_EVENT, s, true);
+            dispatchEvent(LuaLoader.TYPE_INCENTIVIZED, ON_AD_FETCH_FAILED_EVENT, placementId, true);
         }
 
         @Override
-        public void onCompletion(String s, boolean b) {
+        public void onCompletion(String placementId, boolean userRewarded) {
             // An unfinished rewarded ad is reported with isError true. Only
             // ON_INCENTIVIZED_AD_COMPLETE carries isError false.
-            if(b) {
-                dispatchEvent(LuaLoader.TYPE_INCENTIVIZED, ON_INCENTIVIZED_AD_COMPLETE, s, false);
+            if(userRewarded) {
+                dispatchEvent(LuaLoader.TYPE_INCENTIVIZED, ON_INCENTIVIZED_AD_COMPLETE, placementId, false);
             } else {
-                dispatchEvent(LuaLoader.TYPE_INCENTIVIZED, ON_INCENTIVIZED_AD_INCOMPLETE, s, true);
+                dispatchEvent(LuaLoader.TYPE_INCENTIVIZED, ON_INCENTIVIZED_AD_INCOMPLETE, placementId, true);
             }
         }
     };
@@ -874,19 +874,19 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener{
      */
     BannerListener bannerListener = new BannerListener() {
         @Override
-        public void onRequestStart(String s) {
+        public void onRequestStart(String placementId) {
             if (DEBUG) { Log.d(TAG, "banner onRequestStart"); }
         }
 
         @Override
-        public void onError(String s, BannerError bannerError) {
+        public void onError(String placementId, BannerError bannerError) {
             if (DEBUG) { Log.d(TAG, "banner onError " + bannerError.getErrorMessage()); }
             // This only records the failure; no Lua event is sent for banner errors.
             bannerFailed = true;
         }
 
         @Override
-        public void onLoad(String s) {
+        public void onLoad(String placementId) {
             if (DEBUG) { Log.d(TAG, "banner onLoad"); }
             // The loaded notice goes out as a runtime event named "fyberBannerLoaded" rather than
             // to the init listener. It is sent even when fListener is -1.
@@ -912,17 +912,17 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener{
         }
 
         @Override
-        public void onShow(String s, ImpressionData impressionData) {
+        public void onShow(String placementId, ImpressionData impressionData) {
             if (DEBUG) { Log.d(TAG, "banner onShow"); }
-            dispatchEvent(LuaLoader.TYPE_BANNER, ON_BANNER_SHOWN, s, false);
+            dispatchEvent(LuaLoader.TYPE_BANNER, ON_BANNER_SHOWN, placementId, false);
         }
 
         @Override
-        public void onClick(String s) {
-            if(s == null) {
-                s = "";
+        public void onClick(String placementId) {
+            if(placementId == null) {
+                placementId = "";
             }
-            dispatchEvent(LuaLoader.TYPE_BANNER, ON_BANNER_CLICKED, s, false);
+            dispatchEvent(LuaLoader.TYPE_BANNER, ON_BANNER_CLICKED, placementId, false);
         }
     };
 }

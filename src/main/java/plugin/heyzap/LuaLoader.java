@@ -918,12 +918,12 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 
     HeyzapAds.BannerListener bannerListener = new HeyzapAds.BannerListener() {
         @Override
-        public void onAdClicked(BannerAdView b) {
+        public void onAdClicked(BannerAdView banner) {
 
         }
 
         @Override
-        public void onAdLoaded(BannerAdView b) {
+        public void onAdLoaded(BannerAdView banner) {
             // Once this is set, showBanner can make the view visible immediately instead of
             // waiting for a load.
             bannerAdLoaded = true;
@@ -957,7 +957,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
         }
 
         @Override
-        public void onAdError(BannerAdView b, HeyzapAds.BannerError bannerError) {
+        public void onAdError(BannerAdView banner, HeyzapAds.BannerError bannerError) {
             // Only records the failure. The reload happens on the next showBanner call.
             bannerFailed = true;
         }

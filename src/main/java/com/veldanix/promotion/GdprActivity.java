@@ -44,11 +44,11 @@ public class GdprActivity extends Activity {
      * Uses the same "<package>.promotion" file and key that GdprHelper reads. commit writes
      * synchronously.
      */
-    private void savePlayerPreference(boolean bool) {
+    private void savePlayerPreference(boolean optIn) {
         // We need an Editor object to make preference changes.
         SharedPreferences sharedPref = this.getSharedPreferences(this.getPackageName() + ".promotion", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
-        editor.putBoolean(GdprHelper.SHARED_PREFS_GDPR_OPTIN_KEY, bool);
+        editor.putBoolean(GdprHelper.SHARED_PREFS_GDPR_OPTIN_KEY, optIn);
         editor.commit();
     }
 

@@ -42,7 +42,7 @@ public class PopUpActivity extends Activity
     private boolean isAlreadyRecreated;
     private boolean isResumed;
     private boolean isStopped;
-    private boolean wasInTheBackgroud;
+    private boolean wasInTheBackground;
     private boolean isUnity;
     private LinearLayout togglesMainLayout;
     private AppLifecycleTracker appLifecycleTracker;
@@ -233,7 +233,7 @@ public class PopUpActivity extends Activity
             @Override
             public void OnResult(boolean result)
             {
-                wasInTheBackgroud = true;
+                wasInTheBackground = true;
             }
         };
 
@@ -292,15 +292,15 @@ public class PopUpActivity extends Activity
         getApplication().unregisterActivityLifecycleCallbacks(appLifecycleTracker);
         // Relaunch only for a Unity host that went to the background, was not restarted, is not
         // itself a relaunch, and is stopped.
-        if(!isResumed && !isAlreadyRecreated && wasInTheBackgroud && isUnity)
+        if(!isResumed && !isAlreadyRecreated && wasInTheBackground && isUnity)
         {
             Intent intent = getIntent();
 
-            // wasInTheBackgroud is always true here, so the relaunch is marked with IS_STOPPED and
+            // wasInTheBackground is always true here, so the relaunch is marked with IS_STOPPED and
             // never relaunches itself again.
-            if(!wasInTheBackgroud) {
+            if(!wasInTheBackground) {
                 isAlreadyRecreated = false;
-                wasInTheBackgroud = false;
+                wasInTheBackground = false;
             } else {
                 isAlreadyRecreated = true;
                 intent.putExtra(IS_STOPPED, true);
